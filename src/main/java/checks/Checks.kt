@@ -1,0 +1,8 @@
+package checks
+
+/** Precondition checks. */
+object Checks {
+    fun checkState(condition: Boolean) {
+        if (!condition) throw IllegalStateException()
+    }
+}

@@ -1,0 +1,6 @@
+package config
+
+/** Switches debug output on. */
+object DebugConfig {
+    var enabled = false
+}

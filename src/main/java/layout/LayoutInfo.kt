@@ -1,0 +1,4 @@
+package layout
+
+/** The features of a window's layout. */
+class LayoutInfo(val features: List<Any>)

@@ -1,0 +1,6 @@
+package monitor
+
+/** Told the state of a monitor. */
+fun interface StateListener {
+    fun onStateChanged(state: Int)
+}

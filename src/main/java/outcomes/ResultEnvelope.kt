@@ -1,0 +1,4 @@
+package outcomes
+
+/** A result already known when its request is launched. */
+class ResultEnvelope(val value: Any?)

@@ -1,0 +1,4 @@
+package render
+
+/** Told of a renderer's events. */
+interface RenderEventListener

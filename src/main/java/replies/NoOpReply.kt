@@ -1,0 +1,4 @@
+package replies
+
+/** A reply that does nothing. */
+class NoOpReply(val kind: Int)

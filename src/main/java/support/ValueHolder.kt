@@ -1,0 +1,4 @@
+package support
+
+/** Holds one value. */
+class ValueHolder(var value: Any?)

@@ -1,0 +1,7 @@
+package util
+
+/** A state read under [lock]. */
+class StateMonitor {
+    val lock = Any()
+    var state = 0
+}
