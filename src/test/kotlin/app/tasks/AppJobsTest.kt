@@ -5,6 +5,7 @@ import android.content.ContextWrapper
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import androidx.profileinstaller.ProfileInstallerInitializer
 import channel.ResultSink
 import coordination.SlotRegistry
@@ -118,10 +119,10 @@ class AppJobsTest {
                 return super.getApplicationContext()
             }
         }
+        val posted = SystemClock.uptimeMillis()
         postAndRun(DispatchTask(ProfileInstallerInitializer(), 18, context))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4999))
-        assertEquals(1, started.count)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001))
+        assertTrue(shadowOf(Looper.getMainLooper()).nextScheduledTaskTime.toMillis() - posted in 5000..5999)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000))
         assertTrue(started.await(10, TimeUnit.SECONDS))
     }
 
