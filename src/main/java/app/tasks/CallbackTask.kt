@@ -80,11 +80,11 @@ class CallbackTask(val target: Any?, val index: Int, val payload: Any?, val kind
                 }
             }
             3 -> {
-                val wrapper = target as androidx.appcompat.widget.z_2
+                val router = target as androidx.appcompat.widget.EventRouter
                 val statusEvent = payload as Pair<*, *>
-                // Analytics is reached through the wrapper's B field; the pair holds an Int key
+                // Analytics is reached through the router's listener; the pair holds an Int key
                 // and a PeriodKey, and index is passed on as the third argument.
-                val dispatcher = (wrapper.B as PlayerComponents).analytics
+                val dispatcher = (router.listener as PlayerComponents).analytics
                 val key = statusEvent.first as Int
                 val value = statusEvent.second as PeriodKey
                 (dispatcher as AnalyticsDispatcher).notifyEvent(key, value, index)

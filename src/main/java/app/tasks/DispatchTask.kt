@@ -180,9 +180,9 @@ class DispatchTask(val target: Any?, val kind: Int, val payload: Any?) : Runnabl
                 }
             }
             10 -> {
-                val router = target as androidx.appcompat.widget.z_2
+                val router = target as androidx.appcompat.widget.EventRouter
                 val decoderName = payload as String
-                val host = router.B as PlayerCallbacks
+                val host = router.listener as PlayerCallbacks
                 val analytics = host.core.analytics as AnalyticsDispatcher
                 val eventTime = analytics.currentEventTime()
                 // Event id 1012 carries the decoder name, tagged 0.
@@ -235,24 +235,24 @@ class DispatchTask(val target: Any?, val kind: Int, val payload: Any?) : Runnabl
                 return
             }
             15 -> {
-                val manager = target as androidx.appcompat.widget.z_2
+                val router = target as androidx.appcompat.widget.EventRouter
                 val audioException = payload as Exception
-                val host = manager.B as RenderEventListener
+                val host = router.listener as RenderEventListener
                 val analytics = (host as PlayerCallbacks).core.analytics as AnalyticsDispatcher
                 val eventTime = analytics.currentEventTime()
                 analytics.dispatch(eventTime, 1030, ErrorEvent(eventTime, audioException, 0)); return
             }
             16 -> {
-                val router = target as androidx.appcompat.widget.z_2
+                val router = target as androidx.appcompat.widget.EventRouter
                 val triggerInfo = payload as FrameSize
-                val host = router.B as RenderEventListener
+                val host = router.listener as RenderEventListener
                 val wrapper = (host as PlayerCallbacks).core
                 wrapper.listeners.sendEvent(25, ListenerEvent(9, triggerInfo)); return
             }
             17 -> {
-                val router = target as androidx.appcompat.widget.z_2
+                val router = target as androidx.appcompat.widget.EventRouter
                 val audioId = payload as String
-                val host = router.B as RenderEventListener
+                val host = router.listener as RenderEventListener
                 val analytics = (host as PlayerCallbacks).core.analytics as AnalyticsDispatcher
                 val eventTime = analytics.currentEventTime()
                 analytics.dispatch(eventTime, 1019, TextEvent(eventTime, audioId, 1)); return

@@ -6,7 +6,7 @@ import android.content.IntentSender.SendIntentException
 import android.os.Handler
 import android.os.Looper
 import android.util.Pair
-import androidx.appcompat.widget.z_2
+import androidx.appcompat.widget.EventRouter
 import drm.DrmEventContext
 import drm.DrmEventListener
 import org.junit.Assert.*
@@ -79,7 +79,7 @@ class CallbackTaskTest {
         val analytics = AnalyticsDispatcher()
         val recorder = Recorder().also { analytics.listeners.holders.add(ListenerHolder(it)) }
         val key = PeriodKey("p1", -1)
-        postAndRun(CallbackTask(z_2(PlayerComponents(analytics)), 3, Pair(2, key), 3))
+        postAndRun(CallbackTask(EventRouter(PlayerComponents(analytics)), 3, Pair(2, key), 3))
         assertEquals(listOf("session ${analytics.currentEventTime()} 2 $key 3"), recorder.events)
     }
 

@@ -2,7 +2,7 @@ package app.tasks
 
 import analytics.AnalyticsDispatcher
 import analytics.AnalyticsListener
-import androidx.appcompat.widget.z_2
+import androidx.appcompat.widget.EventRouter
 import drm.DrmEventContext
 import drm.SessionManager
 import drm.SessionReference
@@ -76,7 +76,7 @@ class PlayerJobsTest {
     }
 
     private fun assertRendered(kind: Int, payload: Any, event: String) {
-        postAndRun(DispatchTask(z_2(PlayerCallbacks(core)), kind, payload))
+        postAndRun(DispatchTask(EventRouter(PlayerCallbacks(core)), kind, payload))
         assertEquals(listOf(event.replace("TIME", "${analytics.currentEventTime()}")), recorder.events)
     }
 
