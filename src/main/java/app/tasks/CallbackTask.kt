@@ -1,6 +1,5 @@
 package app.tasks
 
-import analytics.AnalyticsDispatcher
 import android.content.Intent
 import android.content.IntentSender
 import android.util.Pair
@@ -11,7 +10,6 @@ import outcomes.ResultEnvelope
 import player.PlayerComponents
 import profile.DiagnosticsCallback
 import profile.ForwardingCallback
-import results.CallbackEntry
 import results.ResultRegistry
 import source.PeriodKey
 import util.EventSink
@@ -33,9 +31,9 @@ class CallbackTask(val target: Any?, val index: Int, val payload: Any?, val kind
                 val result = payload as ResultEnvelope
                 val resultValue = result.value
                 // No callback key is registered for this request code, so the result is dropped.
-                val callbackKey = registry.keyByRequestCode[index] as String?
+                val callbackKey = registry.keyByRequestCode[index]
                 if (callbackKey != null) {
-                    val entry = registry.callbacksByKey[callbackKey] as CallbackEntry?
+                    val entry = registry.callbacksByKey[callbackKey]
                     val callback = entry?.callback
                     // With no live callback, any pending bundle for the key is discarded and the
                     // result is parked in pendingResults.
@@ -43,11 +41,10 @@ class CallbackTask(val target: Any?, val index: Int, val payload: Any?, val kind
                         registry.pendingBundles.remove(callbackKey)
                         registry.pendingResults.put(callbackKey, resultValue)
                     } else {
-                        val missingCallback = callback
                         // The callback runs only if the key was still marked launched; removing it
                         // first means a repeated result for the same key is not delivered twice.
                         if (registry.launchedKeys.remove(callbackKey)) {
-                            missingCallback.onResult(resultValue)
+                            callback.onResult(resultValue)
                         }
                     }
                 }
@@ -55,12 +52,11 @@ class CallbackTask(val target: Any?, val index: Int, val payload: Any?, val kind
             1 -> {
                 val registry: ResultRegistry = target as HostResultRegistry
                 val exception = payload as IntentSender.SendIntentException
-                val mappedRequestCode = index
                 // The send failure travels as an intent extra, reported with result code 0 under
                 // the request code this task carries.
                 val result = Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                     .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception)
-                registry.dispatchResult(mappedRequestCode, 0, result)
+                registry.dispatchResult(index, 0, result)
             }
             2 -> {
                 val listenerSet = target as CopyOnWriteArraySet<ListenerHolder>
@@ -87,14 +83,12 @@ class CallbackTask(val target: Any?, val index: Int, val payload: Any?, val kind
                 val dispatcher = (router.listener as PlayerComponents).analytics
                 val key = statusEvent.first as Int
                 val value = statusEvent.second as PeriodKey
-                (dispatcher as AnalyticsDispatcher).notifyEvent(key, value, index)
+                dispatcher.notifyEvent(key, value, index)
             }
             4 -> {
                 val source = target as DrmEventContext
-                // This local shadows the target property; from here on it means the listener from
-                // payload.
-                val target = payload as DrmEventListener
-                target.onSessionEvent(source.slot, source.periodKey, index)
+                val listener = payload as DrmEventListener
+                listener.onSessionEvent(source.slot, source.periodKey, index)
             }
             5 -> { (target as ForwardingCallback).delegate.onDiagnostic(index, payload) }
             else -> { (target as DiagnosticsCallback).onDiagnostic(index, payload) }

@@ -1,4 +1,0 @@
-package render
-
-/** Told of a renderer's events. */
-interface RenderEventListener
