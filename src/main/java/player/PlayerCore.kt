@@ -4,7 +4,6 @@ import analytics.AnalyticsDispatcher
 import media.FrameSize
 import media.MediaTimeline
 import media.Period
-import render.RenderEventListener
 import source.PeriodKey
 import util.ListenerSet
 
@@ -80,4 +79,4 @@ class PlayerMessage(val target: Target, val type: Int, val content: Any?) {
 }
 
 /** Takes a renderer's events to the player. */
-class PlayerCallbacks(val core: PlayerCore) : RenderEventListener
+class PlayerCallbacks(val core: PlayerCore)
