@@ -192,10 +192,10 @@ class DispatchTask(val target: Any?, val kind: Int, val payload: Any?) : Runnabl
                 return
             }
             12 -> {
-                val section = target as SegmentTask
-                val clip = payload as Segment
-                val host: ValueHolder = section.owner
-                ((host.value as PlaylistSource).tracker.bundles[clip.uri] as PlaylistBundle).load(true); return
+                val segmentTask = target as SegmentTask
+                val segment = payload as Segment
+                val host: ValueHolder = segmentTask.owner
+                ((host.value as PlaylistSource).tracker.bundles[segment.uri] as PlaylistBundle).load(true); return
             }
             13 -> {
                 val bundle = target as PlaylistBundle
